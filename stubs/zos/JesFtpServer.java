@@ -2,7 +2,8 @@
  * A plain stand-in for the FTP server of a z/OS system in JES mode (SITE filetype=jes), so that the
  * Ant tasks can be run and tested without a mainframe. It is not z/OS: it runs no JCL. It keeps each
  * job sent with STOU in memory, numbered JOB00001, JOB00002, ... from 1 in each run, with its name,
- * owner and text.
+ * owner and text, and lists the logged-on user's jobs in the shape of JES interface level 2: RC=0000
+ * for a job with an EXEC statement, (JCL error) for one with none.
  * Start: java stubs/zos/JesFtpServer.java PORT USER PASSWORD (loopback only; port 0 takes a free one)
  */
 package zos;
@@ -23,6 +24,7 @@ import java.util.regex.Pattern;
 
 public class JesFtpServer extends Thread {
 
+	private static final Pattern EXEC = Pattern.compile("(?m)^//(?!\\*)\\S*\\s+EXEC\\b");
 	private static final Pattern JOB_NAME = Pattern.compile("(?m)^//(\\S+)\\s+JOB\\b");
 
 	private final ServerSocket server;
@@ -88,6 +90,18 @@ public class JesFtpServer extends Thread {
 				jobs.add(new String[] { id, name.find() ? name.group(1) : owner, owner, text });
 				reply(out, "250-It is known to JES as " + id);
 				reply(out, "250 Transfer completed successfully.");
+			} else if (verb.equals("LIST")) {
+				reply(out, "125 List started OK for JESJOBNAME=*, JESSTATUS=ALL and JESOWNER=" + owner);
+				try (Socket data = new Socket(dataHost, dataPort)) {
+					reply(data.getOutputStream(), "JOBNAME  JOBID    OWNER    STATUS CLASS");
+					for (String[] job : jobs) {
+						if (job[2].equals(owner)) {
+							String rc = EXEC.matcher(job[3]).find() ? "RC=0000" : "(JCL error)";
+							reply(data.getOutputStream(), String.format("%-8s %-8s %-8s OUTPUT A        %s 3 spool files", job[1], job[0], job[2], rc));
+						}
+					}
+				}
+				reply(out, "250 List completed successfully.");
 			} else if (verb.equals("QUIT")) {
 				reply(out, "221 Quit command received. Goodbye.");
 				return;

@@ -32,7 +32,7 @@ public FTPFile parseFTPEntry(String listing) {
 	
 	String[] moreParts = remainder.split(Pattern.quote(")"));
 	
-	job.setJobRC(jobListParts[5]+" "+moreParts[0] + ")");	
+	job.setJobRC(jobListParts[5].startsWith("(") ? jobListParts[5]+" "+moreParts[0] + ")" : jobListParts[5]);	
 	return job;
 }
 

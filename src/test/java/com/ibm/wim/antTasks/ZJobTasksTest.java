@@ -1,6 +1,7 @@
 package com.ibm.wim.antTasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,6 +71,12 @@ public class ZJobTasksTest {
 			props.load(in);
 		}
 		assertEquals("JOB00001", props.getProperty("job.id"));
+	}
+
+	@Test
+	public void rcLogsTheReturnCodeOfTheSubmittedJob() {
+		String log = runExample("rc", "SECRET");
+		assertTrue(log, log.contains("HELLO JOB00001 completed with RC=0000" + System.lineSeparator()));
 	}
 
 	@Test
