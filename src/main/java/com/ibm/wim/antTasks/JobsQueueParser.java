@@ -20,6 +20,7 @@ public FTPFile parseFTPEntry(String listing) {
 	
 	SubmittedJob job = new SubmittedJob();
 	String[] jobListParts = listing.split("\\s+");	
+	if(jobListParts.length < 6) return null; // a job still queued or running has no return code yet, so it is skipped
 	
 	job.setJobName(jobListParts[0]);
 	job.setJobID(jobListParts[1]);

@@ -1,6 +1,7 @@
 package com.ibm.wim.antTasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,5 +23,6 @@ public class JobsQueueParserTest {
 		assertEquals("BADJOB", bad.getJobName());
 		assertEquals("JOB00007", bad.getJobID());
 		assertEquals("(JCL error)", bad.getJobRC());
+		assertNull(parser.parseFTPEntry("HELLO    JOB00002 IBMUSER  ACTIVE A"));
 	}
 }
