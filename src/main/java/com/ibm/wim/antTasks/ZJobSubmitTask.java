@@ -12,6 +12,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 
 public class ZJobSubmitTask extends Task {
@@ -65,7 +66,7 @@ public class ZJobSubmitTask extends Task {
 
 			if (!FTPReply.isPositiveCompletion(reply)) {
 
-				this.log("CONNECT failed. FTP Reply is : " + reply, 0);
+				this.log("CONNECT failed. FTP Reply is : " + reply, Project.MSG_ERR);
 				throw new Exception("CONNECT failed. FTP Reply is : " + reply);
 			}
 
@@ -75,7 +76,7 @@ public class ZJobSubmitTask extends Task {
 
 			if (!FTPReply.isPositiveCompletion(reply)) {
 
-				this.log("LOGIN failed. FTP Reply is : " + reply, 0);
+				this.log("LOGIN failed. FTP Reply is : " + reply, Project.MSG_ERR);
 				throw new Exception("LOGIN failed. FTP Reply is : " + reply);
 			}
 
@@ -84,7 +85,7 @@ public class ZJobSubmitTask extends Task {
 
 			if (!FTPReply.isPositiveCompletion(reply)) {
 
-				this.log("SITE failed. FTP Reply is : " + reply, 0);
+				this.log("SITE failed. FTP Reply is : " + reply, Project.MSG_ERR);
 				throw new Exception("SITE failed. FTP Reply is : " + reply);
 			}
 			if (mvsDSN.matches("")) {
@@ -99,7 +100,7 @@ public class ZJobSubmitTask extends Task {
 			reply = ftp.getReplyCode();
 			if (!FTPReply.isPositiveCompletion(reply)) {
 
-				this.log("PUT failed. FTP Reply is : " + reply, 0);
+				this.log("PUT failed. FTP Reply is : " + reply, Project.MSG_ERR);
 				throw new Exception("PUT failed. FTP Reply is : " + reply);
 			}
 
