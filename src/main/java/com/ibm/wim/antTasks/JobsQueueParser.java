@@ -41,7 +41,7 @@ public FTPFile parseFTPEntry(String listing) {
 public List<String> preParse(List<String> jobsList) {
 	
 	for(Iterator<String> it = jobsList.iterator(); it.hasNext(); ) {
-		String jobsListItem = (String)it.next();
+		String jobsListItem = it.next();
 		String[] jobsListItemParts = jobsListItem.split("\\s+");
 		if(jobsListItemParts[0].matches("JOBNAME") || jobsListItemParts[1].startsWith("TSU")) { // remove jobs whose ID starts with TSU
 			it.remove();
